@@ -123,7 +123,7 @@ public final class JMSLLicenseInstaller extends JDialog implements ActionListene
 		String secondToken = null;
 		if (line.indexOf("=") != -1) {
 			// Only the text between the first and second "=" is returned, so "a=b=c" gives "b".
-			secondToken = line.split("=")[1];
+			secondToken = line.split("=", -1)[1];
 		}
 		return secondToken;
 	}
@@ -164,13 +164,13 @@ public final class JMSLLicenseInstaller extends JDialog implements ActionListene
 						+ firstName + " " + lastName + " on " + dateIssued + "\n" );
 
 				// display important details
-				if (licenseType.equals("DEMO")) {
+				if ("DEMO".equals(licenseType)) {
 					report.append("   This DEMO license will be overwritten by the new JMSL.lic file you drag into this window\n");
 				} else {
 					report.append("   Caution: This " + licenseType + " license will be replaced by "
 							+ "the new JMSL.lic file you drag into this window (are you sure \n" 
 							+ "   you want to do this?)\n");
-					if (licenseType.equals("NON-COMMERCIAL")) {
+					if ("NON-COMMERCIAL".equals(licenseType)) {
 						report.append("   Your current license is " + licenseType + " and does not need to be replaced\n");
 					}
 

@@ -137,7 +137,6 @@ public final class JMSLLicenseInstaller extends JDialog implements ActionListene
 		StringBuffer report = new StringBuffer();
 		if (existingLicense.exists()) {
 			try {
-				int lineCount = 0;
 				String licenseType = null, firstName = null, lastName = null, dateIssued = null;
 
 				BufferedReader in = new BufferedReader(new FileReader(existingLicense));
@@ -153,7 +152,6 @@ public final class JMSLLicenseInstaller extends JDialog implements ActionListene
 						dateIssued = getSecondToken(line);
 					}
 					line = in.readLine();
-					lineCount++;
 
 				}
 				in.close();

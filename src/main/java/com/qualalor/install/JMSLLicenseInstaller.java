@@ -267,7 +267,6 @@ public final class JMSLLicenseInstaller extends JDialog implements ActionListene
 	class FileDropper extends DropTargetAdapter {
 		public void drop(DropTargetDropEvent e) {
 			try {
-				e.getDropTargetContext();
 				// The drop is accepted before its content is checked. The source file is only read
 				// here and is never moved or deleted.
 				e.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);

@@ -277,9 +277,9 @@ public final class JMSLLicenseInstaller extends JDialog implements ActionListene
 				if (data instanceof List) {
 					List list = (List) data;
 					for (int k = 0; k < list.size(); k++) {
-						Object dataLine = list.get(k);
-						if (dataLine instanceof File) {
-							File f = (File) dataLine;
+						Object item = list.get(k);
+						if (item instanceof File) {
+							File f = (File) item;
 							System.out.println("File: " + f.toString());
 							installLicenseFile(f);
 						}
